@@ -48,8 +48,8 @@ public class AudioCacheService extends Service implements CacheStore {
 	}
 
 	@Override
-	public final String getCacheDir(){
-		return (this.cache != null) ? this.cache.getCacheDir() : "";
+	public final String getCacheDirPath(){
+		return (this.cache != null) ? this.cache.getCacheDirPath() : "";
 	}
 
 	@Override
@@ -114,7 +114,7 @@ public class AudioCacheService extends Service implements CacheStore {
 		if(NetworkChecker.isAvailable()){
 			this.cache.setStatus(uri, CacheItem.Status.QUEUED);
 			// Make sure the directory exists
-			new File(this.cache.getCacheDir()).mkdirs();
+			new File(this.cache.getCacheDirPath()).mkdirs();
 			final String path = this.cache.createFilePath(uri);
 			this.cache.setFilePath(uri, path);
 			// Start the service...
@@ -530,7 +530,7 @@ public class AudioCacheService extends Service implements CacheStore {
 		}else if(action.equals("com.bravenix.nostalgia.rohani.AudioCache.action.LOAD_CACHE")){
 			String fileName = intent.getStringExtra("com.bravenix.nostalgia.rohani.extra.FILENAME");
 			if(fileName == null || fileName.length() == 0){fileName = "com.bravenix.nostalgia.rohani_cache.dat";}
-			loadCache(fileName);
+			if(this.saving){this.pendingFileName = fileName;}else{loadCache(fileName);}
 		}else if(action.equals("com.bravenix.nostalgia.rohani.AudioCache.action.SET_ITEM")){
 			// Nothing to do
 		}else if(action.equals("com.bravenix.nostalgia.rohani.AudioCache.action.DOWNLOAD")){

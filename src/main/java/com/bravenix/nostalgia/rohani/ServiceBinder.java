@@ -1,0 +1,17 @@
+package com.bravenix.nostalgia.rohani;
+
+import android.os.Binder;
+
+// Hands a bound client the service itself.
+public class ServiceBinder<T> extends Binder {
+
+	private final T service;
+
+	public ServiceBinder(T service){
+		this.service = service;
+	}
+
+	public final T getService(){
+		return this.service;
+	}
+}
