@@ -181,15 +181,34 @@ public class AudioCacheServiceTest {
 		assertNull(this.application.getNextStartedService());
 
 		service.onStartCommand(action("DELETE", "FROM_URI", uri), 0, 2);
-		for(int i = 0; i < 500 && sent(BROADCAST + "DELETED") == null; i++){
-			Thread.sleep(10);
-			idle();
-		}
+		waitFor(BROADCAST + "DELETED");
 		assertEquals(path, sent(BROADCAST + "DELETED").getStringExtra(EXTRA + "TO_PATH"));
 		assertFalse(new File(path).exists());
 		assertTrue(service.contains(uri));
 		assertEquals(CacheItem.Status.READY, service.getStatus(uri));
 		assertFalse(service.isCached(uri));
+	}
+
+	private void waitFor(String action) throws InterruptedException{
+		for(int i = 0; i < 500 && sent(action) == null; i++){
+			Thread.sleep(10);
+			idle();
+		}
+	}
+
+	@Test
+	public void undeletableFileIsAnError() throws Exception{
+		final AudioCacheService service = Robolectric.buildService(AudioCacheService.class).create().get();
+		// A folder that holds a file can't be deleted as a file.
+		final File folder = Files.createTempDirectory("cache").toFile();
+		new File(folder, "inside").createNewFile();
+		service.setFilePath("http://host/a.mp3", folder.getPath());
+		service.setDownloaded("http://host/a.mp3", true);
+		assertTrue(service.deleteFromCache("http://host/a.mp3"));
+		waitFor(BROADCAST + "ERROR");
+		assertEquals(service.getString(R.string.unable_to_delete_file, folder.getPath()),
+			sent(BROADCAST + "ERROR").getStringExtra(EXTRA + "ERROR_MESSAGE"));
+		assertTrue(service.isCached("http://host/a.mp3"));
 	}
 
 	@Test
