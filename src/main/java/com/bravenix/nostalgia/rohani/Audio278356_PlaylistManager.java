@@ -74,8 +74,7 @@ public class Audio278356_PlaylistManager extends IntentService {
                 // Load the playlist
                 long currentTimeMillis = System.currentTimeMillis();
                 playlistFile.load(this, filename);
-                // A cancelled or failed load sets no status here, so the caller's LOADING status
-                // stays in place.
+                // A cancelled load sets no status here; the caller then sets CANCELLED_LOADING.
                 if ((!playlistFile.isCancelled()) &&
                         (playlistFile.state != Playlist.PlaylistFile.FileState.FAILED)) {
                     long fileAge = (currentTimeMillis - playlistFile.timestamp);
@@ -93,6 +92,9 @@ public class Audio278356_PlaylistManager extends IntentService {
                     }
                 } else {
                     curPlaylist = null;
+                    if (playlistFile.state == Playlist.PlaylistFile.FileState.FAILED) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 }
             } catch (FileNotFoundException fnfe) {
                 curPlaylist = null;
@@ -156,8 +158,11 @@ public class Audio278356_PlaylistManager extends IntentService {
                         throw ioe;
                     } finally {
                         if (stream != null) {
-                            stream.flush();
-                            stream.close();
+                            try {
+                                stream.flush();
+                            } finally {
+                                stream.close();
+                            }
                         }
                     }
                     setStatus(PlaylistStatus.SAVED);
@@ -319,8 +324,7 @@ public class Audio278356_PlaylistManager extends IntentService {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(broadcastPlaylistNotLoaded);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // This status is NOT_FOUND, STALE or ERROR_LOADING, or still LOADING
-                            // when the file load failed without an exception.
+                            // This status is NOT_FOUND, STALE or ERROR_LOADING.
                             broadcastIntent.putExtra(extraStatus, status.name());
                             broadcastIntent.putExtra(extraFilename, filename);
                             sendBroadcast(broadcastIntent);

@@ -233,8 +233,9 @@ public class AudioCacheService extends Service implements CacheStore {
 					@Override
 					public final void onDeleteResult(boolean deleted){
 						if(deleted){
-							AudioCacheService.this.cache.setDownloaded(fileName, false);
-							AudioCacheService.this.cache.setStatus(fileName, CacheItem.Status.READY);
+							// The service's setters do nothing once onDestroy has released the cache.
+							AudioCacheService.this.setDownloaded(fileName, false);
+							AudioCacheService.this.setStatus(fileName, CacheItem.Status.READY);
 							// Use a broadcast to notify the system...
 							final Intent intent = new Intent();
 							intent.setAction("com.bravenix.nostalgia.rohani.AudioCache.broadcast.DELETED");
@@ -404,8 +405,8 @@ public class AudioCacheService extends Service implements CacheStore {
 						final Intent idleHandlerIntent = new Intent();
 						idleHandlerIntent.setAction("com.bravenix.nostalgia.rohani.AudioCache.broadcast.ERROR");
 						idleHandlerIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// On this path the FILE extra carries the downloader's message, not a uri.
-						idleHandlerIntent.putExtra("com.bravenix.nostalgia.rohani.extra.FILE", msg);
+						idleHandlerIntent.putExtra("com.bravenix.nostalgia.rohani.extra.ERROR_MESSAGE", msg);
+						idleHandlerIntent.putExtra("com.bravenix.nostalgia.rohani.extra.FILE", uri);
 						sendBroadcast(idleHandlerIntent);
 					}else{
 						broadcastError();

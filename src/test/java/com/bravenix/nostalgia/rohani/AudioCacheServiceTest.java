@@ -209,6 +209,15 @@ public class AudioCacheServiceTest {
 		assertEquals(service.getString(R.string.unable_to_delete_file, folder.getPath()),
 			sent(BROADCAST + "ERROR").getStringExtra(EXTRA + "ERROR_MESSAGE"));
 		assertTrue(service.isCached("http://host/a.mp3"));
+
+		// A deletion that ends after onDestroy still reports.
+		final File file = File.createTempFile("song", ".mp3");
+		service.setFilePath("http://host/b.mp3", file.getPath());
+		service.setDownloaded("http://host/b.mp3", true);
+		assertTrue(service.deleteFromCache("http://host/b.mp3"));
+		service.onDestroy();
+		waitFor(BROADCAST + "DELETED");
+		assertFalse(file.exists());
 	}
 
 	@Test
