@@ -17,7 +17,7 @@ public class AudioCacheSaver extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent){
-		final AudioCacheMap map = (AudioCacheMap)intent.getParcelableExtra("com.bravenix.nostalgia.rohani.extra.AUDIO_CACHE");
+		final AudioCacheMap map = intent.getParcelableExtra("com.bravenix.nostalgia.rohani.extra.AUDIO_CACHE");
 		final String fileName = intent.getStringExtra("com.bravenix.nostalgia.rohani.extra.FILENAME");
 		final Intent result = new Intent();
 		result.setAction("com.bravenix.nostalgia.rohani.AudioCacheSaver.broadcast.SAVED");

@@ -365,12 +365,12 @@ public class AudioCacheService extends Service implements CacheStore {
 					final String path = intent.getStringExtra("com.bravenix.nostalgia.rohani.extra.TO_PATH");
 					AudioCacheService.this.cache.setStatus(uri, CacheItem.Status.DOWNLOADING);
 					// Use a broadcast to notify the application
-					final Intent idleHandlerIntent = new Intent();
-					idleHandlerIntent.setAction("com.bravenix.nostalgia.rohani.AudioCache.broadcast.DOWNLOADING");
-					idleHandlerIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					idleHandlerIntent.putExtra("com.bravenix.nostalgia.rohani.extra.FROM_URI", uri);
-					idleHandlerIntent.putExtra("com.bravenix.nostalgia.rohani.extra.TO_PATH", path);
-					sendBroadcast(idleHandlerIntent);
+					final Intent broadcastIntent = new Intent();
+					broadcastIntent.setAction("com.bravenix.nostalgia.rohani.AudioCache.broadcast.DOWNLOADING");
+					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					broadcastIntent.putExtra("com.bravenix.nostalgia.rohani.extra.FROM_URI", uri);
+					broadcastIntent.putExtra("com.bravenix.nostalgia.rohani.extra.TO_PATH", path);
+					sendBroadcast(broadcastIntent);
 				}
 			}
 			if("com.bravenix.nostalgia.rohani.FileDownloader.broadcast.DOWNLOADED".equals(action)){
@@ -382,13 +382,13 @@ public class AudioCacheService extends Service implements CacheStore {
 					AudioCacheService.this.cache.setStatus(uri, CacheItem.Status.DOWNLOADED);
 					final boolean autoPlay = intent.getBooleanExtra("com.bravenix.nostalgia.rohani.extra.AUTOPLAY", false);
 					// Use a broadcast to notify the application
-					final Intent idleHandlerIntent = new Intent();
-					idleHandlerIntent.setAction("com.bravenix.nostalgia.rohani.AudioCache.broadcast.DOWNLOADED");
-					idleHandlerIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					idleHandlerIntent.putExtra("com.bravenix.nostalgia.rohani.extra.FROM_URI", uri);
-					idleHandlerIntent.putExtra("com.bravenix.nostalgia.rohani.extra.TO_PATH", path);
-					idleHandlerIntent.putExtra("com.bravenix.nostalgia.rohani.extra.AUTOPLAY", autoPlay);
-					sendBroadcast(idleHandlerIntent);
+					final Intent broadcastIntent = new Intent();
+					broadcastIntent.setAction("com.bravenix.nostalgia.rohani.AudioCache.broadcast.DOWNLOADED");
+					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					broadcastIntent.putExtra("com.bravenix.nostalgia.rohani.extra.FROM_URI", uri);
+					broadcastIntent.putExtra("com.bravenix.nostalgia.rohani.extra.TO_PATH", path);
+					broadcastIntent.putExtra("com.bravenix.nostalgia.rohani.extra.AUTOPLAY", autoPlay);
+					sendBroadcast(broadcastIntent);
 				}
 			}else if("com.bravenix.nostalgia.rohani.FileDownloader.broadcast.CANCELLED".equals(action)){
 				final String uri = intent.getStringExtra("com.bravenix.nostalgia.rohani.extra.FROM_URI");
@@ -402,12 +402,12 @@ public class AudioCacheService extends Service implements CacheStore {
 					final String msg = intent.getStringExtra("com.bravenix.nostalgia.rohani.extra.ERROR_MESSAGE");
 					if(msg != null && msg.length() > 0){
 						// Use a broadcast to notify the application
-						final Intent idleHandlerIntent = new Intent();
-						idleHandlerIntent.setAction("com.bravenix.nostalgia.rohani.AudioCache.broadcast.ERROR");
-						idleHandlerIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						idleHandlerIntent.putExtra("com.bravenix.nostalgia.rohani.extra.ERROR_MESSAGE", msg);
-						idleHandlerIntent.putExtra("com.bravenix.nostalgia.rohani.extra.FILE", uri);
-						sendBroadcast(idleHandlerIntent);
+						final Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction("com.bravenix.nostalgia.rohani.AudioCache.broadcast.ERROR");
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						broadcastIntent.putExtra("com.bravenix.nostalgia.rohani.extra.ERROR_MESSAGE", msg);
+						broadcastIntent.putExtra("com.bravenix.nostalgia.rohani.extra.FILE", uri);
+						sendBroadcast(broadcastIntent);
 					}else{
 						broadcastError();
 					}
@@ -426,11 +426,11 @@ public class AudioCacheService extends Service implements CacheStore {
 				// other name are ignored.
 				if(fileName != null && fileName.equals(AudioCacheService.this.savingFileName)){
 					// Use a broadcast to notify the system...
-					final Intent idleHandlerIntent = new Intent();
-					idleHandlerIntent.setAction("com.bravenix.nostalgia.rohani.AudioCache.broadcast.SAVED");
-					idleHandlerIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					idleHandlerIntent.putExtra("com.bravenix.nostalgia.rohani.extra.FILENAME", fileName);
-					sendBroadcast(idleHandlerIntent);
+					final Intent broadcastIntent = new Intent();
+					broadcastIntent.setAction("com.bravenix.nostalgia.rohani.AudioCache.broadcast.SAVED");
+					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					broadcastIntent.putExtra("com.bravenix.nostalgia.rohani.extra.FILENAME", fileName);
+					sendBroadcast(broadcastIntent);
 					AudioCacheService.this.saving = false;
 					AudioCacheService.this.savingFileName = "";
 					// A load waiting in pendingFileName starts only once the save has ended. This
@@ -478,7 +478,7 @@ public class AudioCacheService extends Service implements CacheStore {
 					// The loaded map replaces the old one, and the listener set in onCreate stays
 					// on the old map. Re-attaching it here keeps status changes on the loaded map
 					// reaching STATUS_CHANGE broadcasts and the bound listener.
-					AudioCacheService.this.cache = (AudioCacheMap)intent.getParcelableExtra("com.bravenix.nostalgia.rohani.extra.AUDIO_CACHE");
+					AudioCacheService.this.cache = intent.getParcelableExtra("com.bravenix.nostalgia.rohani.extra.AUDIO_CACHE");
 					if(fileName.equals(AudioCacheService.this.pendingFileName)){AudioCacheService.this.pendingFileName = "";}
 					// Pass updates to the listener
 					AudioCacheService.this.cache.setListener(new CacheListener(){
@@ -491,11 +491,11 @@ public class AudioCacheService extends Service implements CacheStore {
 						}
 					});
 					// Use a broadcast to notify the application
-					final Intent idleHandlerIntent = new Intent();
-					idleHandlerIntent.setAction("com.bravenix.nostalgia.rohani.AudioCache.broadcast.LOADED");
-					idleHandlerIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					idleHandlerIntent.putExtra("com.bravenix.nostalgia.rohani.extra.FILENAME", fileName);
-					sendBroadcast(idleHandlerIntent);
+					final Intent broadcastIntent = new Intent();
+					broadcastIntent.setAction("com.bravenix.nostalgia.rohani.AudioCache.broadcast.LOADED");
+					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					broadcastIntent.putExtra("com.bravenix.nostalgia.rohani.extra.FILENAME", fileName);
+					sendBroadcast(broadcastIntent);
 					AudioCacheService.this.loading = false;
 					AudioCacheService.this.loadingFileName = "";
 				}
@@ -572,7 +572,7 @@ public class AudioCacheService extends Service implements CacheStore {
 		saveCache(this.loadedFileName);
 		if(this.cache != null){
 			// Detaching the listener stops the map from calling back into a destroyed service.
-			this.cache.setListener((CacheListener)null);
+			this.cache.setListener(null);
 		}
 		this.cache = null;
 	}
