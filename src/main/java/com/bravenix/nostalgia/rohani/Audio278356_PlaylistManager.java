@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -83,9 +84,8 @@ public class Audio278356_PlaylistManager extends IntentService {
                     // 86,400,000 (one day), a file 90,000,000 ms old is STALE.
                     if ((maxAge <= 0) || ((fileAge >= 0) && (fileAge <= maxAge))) {
                         // Here the file isn't too old, or maxage is unspecified (0)
-                        Playlist pl = new Playlist(playlistFile, this);
+                        curPlaylist = new Playlist(playlistFile, this);
                         setStatus(PlaylistStatus.FRESH);
-                        curPlaylist = pl;
                     } else {
                         setStatus(PlaylistStatus.STALE);
                         curPlaylist = null;
@@ -234,28 +234,18 @@ public class Audio278356_PlaylistManager extends IntentService {
        * Tells whether a playlist is currently being loaded or expanded
        */
     static boolean isLoadingOrExpanding(ContextWrapper wrapper) {
-        PlaylistStatus capturedStatus;
-        boolean loadingOrExpanding = false;
-
-        capturedStatus = readStatus(wrapper);
-        loadingOrExpanding = ((capturedStatus == PlaylistStatus.LOADING) ||
+        final PlaylistStatus capturedStatus = readStatus(wrapper);
+        return ((capturedStatus == PlaylistStatus.LOADING) ||
                 (capturedStatus == PlaylistStatus.EXPANDING));
-
-        return loadingOrExpanding;
     }
 
     /*
        * Tells whether a playlist is currently being saved or expanded
        */
     static boolean isSavingOrExpanding(ContextWrapper wrapper) {
-        PlaylistStatus capturedStatus;
-        boolean loadingOrExpanding = false;
-
-        capturedStatus = readStatus(wrapper);
-        loadingOrExpanding = ((capturedStatus == PlaylistStatus.SAVING) ||
+        final PlaylistStatus capturedStatus = readStatus(wrapper);
+        return ((capturedStatus == PlaylistStatus.SAVING) ||
                 (capturedStatus == PlaylistStatus.EXPANDING));
-
-        return loadingOrExpanding;
     }
 
     public Audio278356_PlaylistManager() {
@@ -291,14 +281,11 @@ public class Audio278356_PlaylistManager extends IntentService {
             final String action = intent.getAction();
             if (actionLoadPlaylist.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
-                // This literal key is the same string as extraFilename.
-                final String filename = intent.getStringExtra("com.bravenix.nostalgia.rohani.PlaylistManager.extra.FILENAME");
-                // The default is 24 * 60 * 60 * 1000 = 86,400,000 ms.
-                final long cacheTime = intent.getLongExtra(extraMaxAge, (24 * 60 * 60 * 1000L)); // Defaults to one day
+                final String filename = intent.getStringExtra(extraFilename);
+                final long cacheTime = intent.getLongExtra(extraMaxAge, DateUtils.DAY_IN_MILLIS); // Defaults to one day
 
                 if ((filename != null) && (!"".equals(filename))) {
-                    Playlist newPlaylist = null;
-                    newPlaylist = loadPlaylist(filename, cacheTime);
+                    Playlist newPlaylist = loadPlaylist(filename, cacheTime);
                     // Cancellation is checked after the load and takes precedence, so a playlist
                     // that did load is discarded.
                     if ((isCancelled) ||
@@ -315,7 +302,7 @@ public class Audio278356_PlaylistManager extends IntentService {
                                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 // The shared playlist is replaced only when a fresh load
                                 // succeeded.
-                                Audio278356_PlaylistManager.this.currentPlaylist = newPlaylist;
+                                currentPlaylist = newPlaylist;
                                 broadcastIntent.putExtra(extraFilename, filename);
                                 sendBroadcast(broadcastIntent);
                             }
@@ -339,16 +326,16 @@ public class Audio278356_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDING);
                 // Expanding works on the playlist kept from an earlier load. With none, the status
                 // becomes ERROR_EXPANDING and no playlist id is sent.
-                Playlist playlistToExpand = Audio278356_PlaylistManager.this.currentPlaylist;
+                Playlist playlistToExpand = currentPlaylist;
                 String currentPlaylistId = null;
                 if (playlistToExpand != null) {
                     currentPlaylistId = playlistToExpand.id;
                     // Expand the playlist
-                    final int filesResId = intent.getIntExtra("com.bravenix.nostalgia.rohani.PlaylistManager.extra.FILES_RES_ID", 0);
+                    final int filesResId = intent.getIntExtra(extraPlaylistFilesResId, 0);
                     final int titlesResId = intent.getIntExtra(extraPlaylistTitlesResId, 0);
                     final int descResId = intent.getIntExtra(extraPlaylistDescriptionResId, 0);
                     final int trackTypesResId = intent.getIntExtra(extraPlaylistTrackTypesResId, 0);
-                    final String filename = intent.getStringExtra("com.bravenix.nostalgia.rohani.PlaylistManager.extra.FILENAME");
+                    final String filename = intent.getStringExtra(extraFilename);
                     // An empty filename turns saving off. A null filename keeps the flag, and
                     // savePlaylist then reports ERROR_SAVING.
                     final boolean saveAfterExpanding = (("".equals(filename)) ? false : intent.getBooleanExtra(extraSaveAfterExpanding, false));
@@ -390,7 +377,7 @@ public class Audio278356_PlaylistManager extends IntentService {
                             broadcastIntent.setAction(broadcastPlaylistExpanded);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The expanded playlist replaces the one it was built from.
-                            Audio278356_PlaylistManager.this.currentPlaylist = newPlaylist;
+                            currentPlaylist = newPlaylist;
                             broadcastIntent.putExtra(extraPlaylistId, newPlaylist.id);
                             sendBroadcast(broadcastIntent);
                         }
@@ -410,7 +397,7 @@ public class Audio278356_PlaylistManager extends IntentService {
             } else if (actionSavePlaylist.equals(action)) {
                 // savePlaylist sets SAVING again, and it ends in SAVED or ERROR_SAVING.
                 setStatus(PlaylistStatus.SAVING);
-                savePlaylist(Audio278356_PlaylistManager.this.currentPlaylist, intent.getStringExtra(extraFilename));
+                savePlaylist(currentPlaylist, intent.getStringExtra(extraFilename));
             } else if (actionCancel.equals(action)) {
                 // Cancelling is handled in onStartCommand
             }
@@ -420,7 +407,6 @@ public class Audio278356_PlaylistManager extends IntentService {
     /*
 * Handles cancel requests as soon as they arrive, before queued intents run.
 */
-    @SuppressWarnings("static-access")
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // This runs on the main thread as each intent arrives, ahead of any intents still queued
